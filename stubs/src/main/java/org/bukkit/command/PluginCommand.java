@@ -1,0 +1,14 @@
+// Stand-in for Paper's org.bukkit.command.PluginCommand: a command from plugin.yml and its executor.
+package org.bukkit.command;
+
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+}
