@@ -3,8 +3,11 @@ package jp.quavevex.townymarket;
 import java.io.IOException;
 import java.sql.SQLException;
 
+import jp.quavevex.townymarket.command.MarketCommand;
 import jp.quavevex.townymarket.gui.MarketGui;
+import jp.quavevex.townymarket.service.CorporateOperations;
 import jp.quavevex.townymarket.service.FinanceFeatures;
+import jp.quavevex.townymarket.service.FundsLedger;
 import jp.quavevex.townymarket.service.MarketService;
 import jp.quavevex.townymarket.service.PriceEngine;
 import jp.quavevex.townymarket.storage.Database;
@@ -38,6 +41,7 @@ public final class TownyMarketPlugin extends JavaPlugin {
         FinanceFeatures finance = new FinanceFeatures(database, market);
         MarketGui gui = new MarketGui(this, market);
         getServer().getPluginManager().registerEvents(gui, this);
+        getCommand("tm").setExecutor(new MarketCommand(market, finance, new CorporateOperations(database), new FundsLedger(database), gui));
 
         // PriceEngine counts ticks itself and writes prices back every 20 of them.
         getServer().getScheduler().runTaskTimer(this, prices::tick, 1L, 1L);
