@@ -97,14 +97,10 @@ public final class MarketCommand implements CommandExecutor {
         String sub = args[0].toLowerCase();
         List<String> replies;
 
-        if (!USAGE.containsKey(sub)) {
-            replies = List.of("サブコマンド: " + String.join(", ", USAGE.keySet()));
-        } else {
-            try {
-                replies = run(player, sub, args);
-            } catch (IndexOutOfBoundsException | NumberFormatException exception) {
-                replies = List.of(usage(sub));
-            }
+        try {
+            replies = run(player, sub, args);
+        } catch (IndexOutOfBoundsException | NumberFormatException exception) {
+            replies = List.of(usage(sub));
         }
 
         for (String reply : replies) {
@@ -150,7 +146,7 @@ public final class MarketCommand implements CommandExecutor {
             case "balance" -> List.of(funds.balance(p, a[1]));
             case "reserve" -> List.of(funds.reserve(p, Double.parseDouble(a[1]), a[2], a[3]));
             case "transfer" -> List.of(funds.transfer(p, Bukkit.getPlayerExact(a[1]), Double.parseDouble(a[2]), a[3], a[4], rest(a, 5)));
-            default -> List.of(usage(sub));
+            default -> List.of("サブコマンド: " + String.join(", ", USAGE.keySet()));
         };
     }
 
