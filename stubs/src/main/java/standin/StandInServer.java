@@ -1,6 +1,7 @@
 // Stand-in for a Paper server: loads one plug-in from its jar (or classes folder) as Paper does,
 // hands it the Vault economy and Towny stand-ins, ticks the scheduler 20 times a second on one main
-// thread, and runs console lines on that thread. It is a console program, not a game server.
+// thread (until the console's freeze line; tick <n> then runs n ticks at once), and runs console
+// lines on that thread. It is a console program, not a game server.
 package standin;
 
 import com.palmergames.bukkit.towny.TownyAPI;
@@ -20,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -47,16 +49,19 @@ public final class StandInServer implements Server {
     private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
     private final StandInEconomy economy = new StandInEconomy();
     private final PluginManager pluginManager = new PluginManager(Set.of("Vault", "Towny"));
-    private final BukkitScheduler scheduler = new BukkitScheduler();
+    private final BukkitScheduler scheduler;
     private final ServicesManager services = new ServicesManager();
     private final ScheduledExecutorService mainThread =
             Executors.newSingleThreadScheduledExecutor(runnable -> new Thread(runnable, "Server thread"));
     private JavaPlugin plugin;
+    private ScheduledFuture<?> clock;
+    private boolean frozen;
 
     public StandInServer(File root, File pluginFile, PrintStream out) {
         this.root = root;
         this.pluginFile = pluginFile;
         this.out = out;
+        scheduler = new BukkitScheduler(out);
         Bukkit.setServer(this);
         TownyAPI.reset();
         services.register(Economy.class, economy);
@@ -76,7 +81,9 @@ public final class StandInServer implements Server {
     public void start() throws Exception {
         plugin = new PluginClassLoader(pluginFile, getClass().getClassLoader(), this, root).loadPlugin();
         onMainThread(plugin::onEnable);
-        mainThread.scheduleAtFixedRate(scheduler::tick, 50L, 50L, TimeUnit.MILLISECONDS);
+        if (!frozen) {
+            clock = mainThread.scheduleAtFixedRate(scheduler::tick, 50L, 50L, TimeUnit.MILLISECONDS);
+        }
     }
 
     public void execute(String line) {
@@ -131,6 +138,19 @@ public final class StandInServer implements Server {
             case "nation" -> {
                 TownyAPI.getInstance().joinNation(known(words[1]), words[2], words.length > 3 && words[3].equals("king"));
                 out.println(words[1] + " is in nation " + words[2]);
+            }
+            case "freeze" -> {
+                frozen = true;
+                if (clock != null) {
+                    clock.cancel(false);
+                }
+                out.println("the clock is stopped");
+            }
+            case "tick" -> {
+                for (int i = Integer.parseInt(words[1]); i > 0; i--) {
+                    scheduler.tick();
+                }
+                out.println(words[1] + " ticks run");
             }
             case "quit" -> {
                 StandInPlayer player = known(words[1]);

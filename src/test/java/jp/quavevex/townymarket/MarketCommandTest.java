@@ -73,12 +73,24 @@ class MarketCommandTest extends ServerTestBase {
         assertEquals("配当を配布しました。総額=1000.0 1株配当=1.0", reply("alice /tm dividend Acme 1000"));
         String id = (String) sql("SELECT id FROM dividends");
         double before = balance("alice");
+        sql("CREATE TRIGGER busy BEFORE UPDATE ON dividend_entitlements BEGIN SELECT RAISE(ABORT,'busy'); END");
+        assertEquals("配当受領に失敗しました。", reply("alice /tm claim " + id));
+        assertEquals(before, balance("alice"));
+        sql("DROP TRIGGER busy");
 
         assertEquals("配当を受領しました。手取り=930.0 税額=70.0", reply("alice /tm claim " + id));
         assertEquals(before + 930, balance("alice"));
         assertEquals(70, number("SELECT treasury FROM nation_tax"));
         assertEquals("この配当は既に受領済みです。", reply("alice /tm claim " + id));
         assertEquals("自分の上場企業が見つかりません。", reply("bob /tm dividend Acme 10"));
+    }
+
+    @Test
+    void anOfflineHoldersDividendIsTaxedByTheirNation() throws Exception {
+        listedAcme();
+        run("alice /tm tax stock 10", "alice /tm order SELL Acme LIMIT 100 100", "bob /tm order BUY Acme LIMIT 100 100", "quit bob");
+        run("alice /tm dividend Acme 1000");
+        assertEquals(10, number("SELECT tax FROM dividend_entitlements WHERE player=?", bob));
     }
 
     @Test
@@ -128,7 +140,7 @@ class MarketCommandTest extends ServerTestBase {
     }
 
     @Test
-    void stakeAndUnstakeMoveCoinsOutOfTheWalletAndBack() {
+    void stakeAndUnstakeMoveCoinsOutOfTheWalletAndBack() throws Exception {
         run("alice /tm crypto Coin CN 100 5");
         assertEquals("ステーキング開始: 40 CN", reply("alice /tm stake CN 40"));
         assertEquals("CN 残高=60", reply("alice /tm wallet cn"));
@@ -136,6 +148,11 @@ class MarketCommandTest extends ServerTestBase {
         assertTrue(reply("alice /tm unstake CN").startsWith("ステーキング解除: 元本=40 報酬=0 "));
         assertEquals("CN 残高=100", reply("alice /tm wallet CN"));
         assertEquals("ステーキング残高がありません。", reply("alice /tm unstake CN"));
+
+        run("alice /tm stake CN 10");
+        sql("UPDATE crypto_stakes SET started_at=started_at-86400000");
+        run("alice /tm stake CN 50");
+        assertTrue(reply("alice /tm unstake CN").startsWith("ステーキング解除: 元本=60 報酬=1 "));
     }
 
     @Test

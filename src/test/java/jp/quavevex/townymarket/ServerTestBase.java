@@ -26,7 +26,8 @@ import standin.StandInServer;
 
 /**
  * Starts the stand-in server in a fresh folder with the plug-in's main class loaded from
- * target/classes, its web console on a free port with the password "secret".
+ * target/classes, its web console on a free port with the password "secret". Its clock is stopped:
+ * a test runs the scheduler with the console's tick line.
  */
 abstract class ServerTestBase {
     @TempDir
@@ -44,6 +45,7 @@ abstract class ServerTestBase {
         Path data = Files.createDirectories(folder.resolve("plugins/TownyMarket"));
         Files.writeString(data.resolve("config.yml"), "webconsole:\n  port: " + port + "\n  password: secret\n");
         server = new StandInServer(folder.toFile(), new File("target/classes"), new PrintStream(output, true, StandardCharsets.UTF_8));
+        server.execute("freeze");
         server.start();
     }
 

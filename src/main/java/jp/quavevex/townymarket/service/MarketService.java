@@ -493,7 +493,8 @@ public final class MarketService {
                     INSERT INTO crypto_stakes(player,symbol,amount,started_at,last_reward)
                     VALUES(?,?,?,?,?)
                     ON CONFLICT(player,symbol)
-                    DO UPDATE SET amount=amount+excluded.amount
+                    DO UPDATE SET started_at=started_at+(excluded.started_at-started_at)*excluded.amount/(amount+excluded.amount),
+                    amount=amount+excluded.amount
                     """
             )) {
                 update.setString(1, player.getUniqueId().toString());
@@ -958,7 +959,7 @@ public final class MarketService {
                         long held = rs.getLong(2);
                         double gross = per * held;
                         String holderNation = towny.nationOf(
-                                Bukkit.getPlayer(UUID.fromString(holder))
+                                Bukkit.getOfflinePlayer(UUID.fromString(holder))
                         );
                         double exempt = useNisa(
                                 holderNation,
@@ -1016,13 +1017,6 @@ public final class MarketService {
                     double net = rs.getDouble(1);
                     double tax = rs.getDouble(2);
 
-                    if (economy == null
-                            || !economy.depositPlayer(player, net)
-                            .transactionSuccess()) {
-                        connection.rollback();
-                        return "配当の送金に失敗しました。";
-                    }
-
                     try (PreparedStatement update = connection.prepareStatement(
                             "UPDATE dividend_entitlements SET claimed=1,claimed_at=? WHERE dividend_id=? AND player=? AND claimed=0"
                     )) {
@@ -1044,6 +1038,13 @@ public final class MarketService {
                             net + tax,
                             tax
                     );
+
+                    if (economy == null
+                            || !economy.depositPlayer(player, net)
+                            .transactionSuccess()) {
+                        connection.rollback();
+                        return "配当の送金に失敗しました。";
+                    }
 
                     connection.commit();
                     return "配当を受領しました。手取り="

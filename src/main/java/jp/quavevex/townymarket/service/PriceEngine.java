@@ -21,9 +21,10 @@ public final class PriceEngine {
    * Each tick applies a random ±0.004% change plus trend × 0.015%. A trend of 0.05 adds 0.00075%.
    * If rounding would leave the price unchanged, it moves by 1 in the random direction instead.
    * The price never drops below 1, and the trend decays by 0.02% per tick. Flushes happen when the
-   * tick count reaches each multiple of 20, and the following tick reloads those written values.
+   * tick count reaches each multiple of 20 and reload right after writing; a database error is
+   * thrown to the scheduler, and a failed flush keeps the values in memory for the next one.
    */
-  public void tick(){try{if(!loaded)load(); else if(ticks%20==0)load(); for(var e:new ArrayList<>(quotes.entrySet())){Quote q=e.getValue(); double r=ThreadLocalRandom.current().nextDouble(-1,1)*VOLATILITY_PER_TICK; double drift=1+r+(q.trend()*0.00015); long np=Math.max(1,Math.round(q.price()*drift)); if(np==q.price()&&r!=0) np=Math.max(1,q.price()+(r>0?1:-1)); double nt=q.trend()*0.9998; quotes.put(e.getKey(),q.with(np,nt));} ticks++; if(ticks%20==0)flush();}catch(SQLException ignored){}}
+  public void tick(){try{if(!loaded)load(); for(var e:new ArrayList<>(quotes.entrySet())){Quote q=e.getValue(); double r=ThreadLocalRandom.current().nextDouble(-1,1)*VOLATILITY_PER_TICK; double drift=1+r+(q.trend()*0.00015); long np=Math.max(1,Math.round(q.price()*drift)); if(np==q.price()&&r!=0) np=Math.max(1,q.price()+(r>0?1:-1)); double nt=q.trend()*0.9998; quotes.put(e.getKey(),q.with(np,nt));} ticks++; if(ticks%20==0){flush();load();}}catch(SQLException e){throw new IllegalStateException("PriceEngine could not load or write prices",e);}}
   private void load()throws SQLException{loadTable("companies","id","share_price"); loadTable("nation_currencies","nation","price"); loadTable("cryptos","symbol","price"); loaded=true;}
   /**
    * Stored prices below 1 load as 1, and trends are clamped to ±0.05. Map keys are "table:id".

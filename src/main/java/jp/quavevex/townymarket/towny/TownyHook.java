@@ -4,6 +4,7 @@ import com.palmergames.bukkit.towny.TownyAPI;
 import com.palmergames.bukkit.towny.object.Nation;
 import com.palmergames.bukkit.towny.object.Resident;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -22,12 +23,12 @@ public final class TownyHook {
         return plugin.getServer().getPluginManager().isPluginEnabled("Towny");
     }
 
-    public String nationOf(Player player) {
+    public String nationOf(OfflinePlayer player) {
         if (player == null || !available()) {
             return null;
         }
 
-        Resident resident = TownyAPI.getInstance().getResident(player);
+        Resident resident = TownyAPI.getInstance().getResident(player.getUniqueId());
         Nation nation = resident == null ? null : TownyAPI.getInstance().getResidentNationOrNull(resident);
         return nation == null ? null : nation.getName();
     }

@@ -1,7 +1,8 @@
 // Stand-in for Paper's org.bukkit.scheduler.BukkitScheduler: repeating tasks run on the main thread,
-// one tick() a server tick.
+// one tick() a server tick; a task's exception is printed to the server's console.
 package org.bukkit.scheduler;
 
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -9,7 +10,12 @@ import org.bukkit.plugin.Plugin;
 
 public final class BukkitScheduler {
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
+    private final PrintStream out;
     private long currentTick;
+
+    public BukkitScheduler(PrintStream out) {
+        this.out = out;
+    }
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable runnable, long delay, long period) {
         Task task = new Task(runnable, currentTick + Math.max(1L, delay), Math.max(1L, period));
@@ -25,7 +31,7 @@ public final class BukkitScheduler {
                 try {
                     task.runnable.run();
                 } catch (RuntimeException exception) {
-                    exception.printStackTrace();
+                    exception.printStackTrace(out);
                 }
             }
         }

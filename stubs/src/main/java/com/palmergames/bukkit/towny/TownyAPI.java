@@ -29,6 +29,10 @@ public final class TownyAPI {
         return residents.get(player.getUniqueId());
     }
 
+    public Resident getResident(UUID id) {
+        return residents.get(id);
+    }
+
     public Nation getNation(String name) {
         return nations.get(name.toLowerCase());
     }
