@@ -14,15 +14,15 @@ class ScheduledJobsTest extends ServerTestBase {
     @BeforeEach
     void listedCompany() {
         alice = join("alice");
-        run("money alice 100000", "alice /tm company Acme 1000 1000000", "alice /tm list Acme");
+        run("money alice 100000", "alice /tm company Acme 1000 1000000000", "alice /tm list Acme");
     }
 
     @Test
     void priceTicksAreWrittenBackToTheDatabase() throws Exception {
         run("tick 19");
-        assertEquals(1_000_000, number("SELECT share_price FROM companies"));
+        assertEquals(1_000_000_000, number("SELECT share_price FROM companies"));
         run("tick 1");
-        assertNotEquals(1_000_000, number("SELECT share_price FROM companies"));
+        assertNotEquals(1_000_000_000, number("SELECT share_price FROM companies"));
     }
 
     @Test
