@@ -938,7 +938,7 @@ public final class MarketService {
                 return "保有株主がいないため配当を中止しました。";
             }
 
-            double per = (double) total / shares;
+            double per = total / shares;
 
             try (PreparedStatement perShare = db.connection().prepareStatement(
                     "UPDATE dividends SET per_share=? WHERE id=?"
@@ -1295,13 +1295,6 @@ public final class MarketService {
                                                     : other
                                     )
                             );
-                    Bukkit.getPlayer(
-                            UUID.fromString(
-                                    side.equals("BUY")
-                                            ? other
-                                            : owner
-                            )
-                    );
 
                     if (buyer == null) {
                         continue;
