@@ -1260,16 +1260,16 @@ public final class MarketService {
         long lastPrice = baseline;
 
         try (
-                PreparedStatement opener = connection.prepareStatement(sql)
+                PreparedStatement counterOrders = connection.prepareStatement(sql)
         ) {
-            opener.setString(1, asset);
-            opener.setString(2, opposite);
+            counterOrders.setString(1, asset);
+            counterOrders.setString(2, opposite);
 
             if (!orderType.equals("MARKET")) {
-                opener.setLong(3, price);
+                counterOrders.setLong(3, price);
             }
 
-            try (ResultSet rs = opener.executeQuery()) {
+            try (ResultSet rs = counterOrders.executeQuery()) {
                 while (remaining > 0 && rs.next()) {
                     long qty = Math.min(
                             remaining,
